@@ -1,0 +1,7 @@
+package com.cyretor.nightscreen.events;
+
+/**
+ * Empty bus event; TriggerService raises opacity by 10, capped at 100.
+ */
+public class OpacityIncrease {
+}
