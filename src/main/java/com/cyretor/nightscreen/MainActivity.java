@@ -214,7 +214,7 @@ public class MainActivity extends RoboActionBarActivity {
 
                 opacityValue.setText(progress + "%");
 
-                // Cleared on every change, so at most one change is skipped per service update.
+                // Cleared on every change, so only the service's own update is skipped.
                 skipThisChangeEvent = false;
 
             }
@@ -666,8 +666,8 @@ public class MainActivity extends RoboActionBarActivity {
     @Subscribe
     public void opacityChanged(OpacityChangedInService opacityChanged) {
         // Set before setProgress, so the resulting onProgressChanged does not post OpacityChanged
-        // back.
-        skipThisChangeEvent = true;
+        // back; only when the progress changes, as otherwise no onProgressChanged clears it.
+        skipThisChangeEvent = opacity.getProgress() != opacityChanged.getOpacityLevel();
 
         opacity.setProgress(opacityChanged.getOpacityLevel());
         // Set explicitly, because onProgressChanged does not run when the progress is already at
