@@ -152,7 +152,7 @@ public class MainActivityTest extends NightScreenTest {
         a.alwaysShowCheck.performClick();
         assertEquals(app().getString(R.string.always_be_una), a.alwaysShowText.getText().toString());
         assertFalse(prefs().getBoolean("always", true));
-        assertEquals(TriggerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(serviceStopped());
     }
 
     @Test

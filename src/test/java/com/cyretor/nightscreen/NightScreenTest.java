@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
@@ -25,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +58,34 @@ public abstract class NightScreenTest {
 
     /** Runs the service, as the system would, for the last intent that the app started it with. */
     static ServiceController<TriggerService> runStartedService() {
-        return Robolectric.buildService(TriggerService.class, shadowOf(app()).getNextStartedService())
-                .create().startCommand(0, 1);
+        ServiceController<TriggerService> service = Robolectric.buildService(TriggerService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return service;
+    }
+
+    /** Hands the app's last start to the service that already runs, as the system does. */
+    static void deliverStart(ServiceController<TriggerService> running) {
+        running.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether the app's last stopService was for TriggerService. */
+    static boolean serviceStopped() {
+        Intent stopped = shadowOf(app()).getNextStoppedService();
+        return stopped != null && stopped.getComponent().getClassName().equals(TriggerService.class.getName());
+    }
+
+    /** Fires what the app set on a button for this receiver and request code, as a tap does. */
+    static void tap(Class<?> receiver, int requestCode) throws PendingIntent.CanceledException {
+        PendingIntent.getBroadcast(app(), requestCode, new Intent(app(), receiver),
+                PendingIntent.FLAG_NO_CREATE).send();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** The overlay's colour, or null while no overlay is shown. */
