@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,7 @@ public class MainActivityTest extends NightScreenTest {
         runStartedService();
 
         assertEquals(0x78000000, (int) overlay());
-        assertEquals(50, ((ProgressBar) notificationView().findViewById(R.id.progress)).getProgress());
+        assertEquals(50, progress(notificationView()));
         assertEquals(View.GONE, a.start.getVisibility());
         assertEquals(View.VISIBLE, a.stop.getVisibility());
     }
@@ -95,7 +94,7 @@ public class MainActivityTest extends NightScreenTest {
         assertEquals("90%", a.opacityValue.getText().toString());
         assertEquals(0xD8000000, (int) overlay());
         assertEquals(90, prefs().getInt("opa", 0));
-        assertEquals(90, ((ProgressBar) notificationView().findViewById(R.id.progress)).getProgress());
+        assertEquals(90, progress(notificationView()));
     }
 
     @Test
@@ -146,8 +145,8 @@ public class MainActivityTest extends NightScreenTest {
         assertTrue(prefs().getBoolean("always", false));
         assertEquals(app().getString(R.string.always_be_ava), a.alwaysShowText.getText().toString());
         assertNull(overlay());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.on_top).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.off_top).getVisibility());
+        assertEquals(View.VISIBLE, visibility(notificationView(), R.id.on_top));
+        assertEquals(View.GONE, visibility(notificationView(), R.id.off_top));
 
         a.alwaysShowCheck.performClick();
         assertEquals(app().getString(R.string.always_be_una), a.alwaysShowText.getText().toString());
@@ -227,8 +226,8 @@ public class MainActivityTest extends NightScreenTest {
         runStartedService();
 
         assertEquals(0x78000000, (int) overlay());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.on_top).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.off_top).getVisibility());
+        assertEquals(View.GONE, visibility(notificationView(), R.id.on_top));
+        assertEquals(View.VISIBLE, visibility(notificationView(), R.id.off_top));
         assertEquals(View.VISIBLE, a.stop.getVisibility());
     }
 }

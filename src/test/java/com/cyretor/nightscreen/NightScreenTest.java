@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,14 @@ public abstract class NightScreenTest {
     /** The notification's controls as they are drawn. */
     static View notificationView() {
         return notification().contentView.apply(app(), null);
+    }
+
+    static int progress(View v) {
+        return ((ProgressBar) v.findViewById(R.id.progress)).getProgress();
+    }
+
+    static int visibility(View v, int id) {
+        return v.findViewById(id).getVisibility();
     }
 
     /** The alarms set, as "action HH:mm", with " daily" when they repeat each day. */

@@ -3,7 +3,6 @@ package com.cyretor.nightscreen;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.cyretor.nightscreen.widgets.HorizontalWidget;
 import com.cyretor.nightscreen.widgets.SingleWidget;
@@ -38,14 +37,6 @@ public class ReceiversTest extends NightScreenTest {
 
     private static ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app()));
-    }
-
-    private static int progress(View v) {
-        return ((ProgressBar) v.findViewById(R.id.progress)).getProgress();
-    }
-
-    private static int visibility(View v, int id) {
-        return v.findViewById(id).getVisibility();
     }
 
     @Test
