@@ -33,6 +33,7 @@ import com.splunk.mint.Mint;
 import com.squareup.otto.Subscribe;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -568,11 +569,14 @@ public class MainActivity extends RoboActionBarActivity {
         if (isChecked) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Today's date at the chosen time. A time already past today fires at once: at 23:00,
-            // a 22:00 start and an 08:00 end both fire now and then daily.
+            // The chosen time today, or tomorrow once it has passed today, so no alarm fires at
+            // once: at 23:00, a 22:00 start and an 08:00 end first fire tomorrow.
             calendar.set(Calendar.HOUR_OF_DAY, getTimeValue(inTime.getText().toString(), false));
             calendar.set(Calendar.MINUTE, getTimeValue(inTime.getText().toString(), true));
             calendar.set(Calendar.SECOND, 0);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
 
             // RTC_WAKEUP wakes the device. Repeats every INTERVAL_DAY from the first trigger.
@@ -587,6 +591,9 @@ public class MainActivity extends RoboActionBarActivity {
             calendar.set(Calendar.HOUR_OF_DAY, getTimeValue(enTime.getText().toString(), false));
             calendar.set(Calendar.MINUTE, getTimeValue(enTime.getText().toString(), true));
             calendar.set(Calendar.SECOND, 0);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
 
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -598,17 +605,16 @@ public class MainActivity extends RoboActionBarActivity {
     }
 
     /**
-     * Parses with the current format. A string saved under the other format throws a
-     * RuntimeException instead of returning a value.
+     * Parses either format. A string in neither throws a RuntimeException instead of returning a
+     * value.
      */
     private Integer getTimeValue(String str, boolean isMinute) {
         try {
-            Date d;
-            if (EnviromentHelper.isUs()) {
-                d = sdfUs.parse(str);
-            } else {
+            // Either format is read, so a time saved before the locale changed still parses; the
+            // 12-hour one first, as "HH:mm" would read "10:30PM" as 10:30.
+            Date d = sdfUs.parse(str, new ParsePosition(0));
+            if (d == null) {
                 d = sdfOther.parse(str);
-
             }
 
             // Local hour 0-23 or minute: "10:30PM" gives 22 or 30.

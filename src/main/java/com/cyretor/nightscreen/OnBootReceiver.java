@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.inject.Inject;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -80,14 +81,17 @@ public class OnBootReceiver extends RoboBroadcastReceiver {
         if (isChecked) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // A time saved under the other format throws here and ends handleReceive.
+            // A time saved under the other format, before the locale changed, is read as well.
             calendar.set(Calendar.HOUR_OF_DAY, getTimeValue(startTime, false));
             calendar.set(Calendar.MINUTE, getTimeValue(startTime, true));
             calendar.set(Calendar.SECOND, 0);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
 
-            // Same timing as MainActivity: booting at 09:00 with an 08:00 end fires the end alarm
-            // at once.
+            // Same timing as MainActivity: a time already past today first fires tomorrow, so
+            // booting at 09:00 with an 08:00 end fires no alarm at once.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     AlarmManager.INTERVAL_DAY, alarmStartIntent);
 
@@ -99,6 +103,9 @@ public class OnBootReceiver extends RoboBroadcastReceiver {
             calendar.set(Calendar.HOUR_OF_DAY, getTimeValue(endTime, false));
             calendar.set(Calendar.MINUTE, getTimeValue(endTime, true));
             calendar.set(Calendar.SECOND, 0);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
 
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -123,12 +130,11 @@ public class OnBootReceiver extends RoboBroadcastReceiver {
 
     private Integer getTimeValue(String str, boolean isMinute) {
         try {
-            Date d;
-            if (EnviromentHelper.isUs()) {
-                d = sdfUs.parse(str);
-            } else {
+            // Either format is read, so a time saved before the locale changed still parses; the
+            // 12-hour one first, as "HH:mm" would read "10:30PM" as 10:30.
+            Date d = sdfUs.parse(str, new ParsePosition(0));
+            if (d == null) {
                 d = sdfOther.parse(str);
-
             }
 
             if (isMinute) return d.getMinutes();

@@ -127,12 +127,12 @@ public class MainActivityTest extends NightScreenTest {
 
         a.initTime.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(21, 30);
+        picker.updateTime(0, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals("09:30PM", a.inTime.getText().toString());
-        assertEquals("09:30PM", prefs().getString("start_time", null));
-        assertEquals(Arrays.asList("end 08:00 daily", "start 21:30 daily"), alarms());
+        assertEquals("12:00AM", a.inTime.getText().toString());
+        assertEquals("12:00AM", prefs().getString("start_time", null));
+        assertEquals(Arrays.asList("end 08:00 daily", "start 00:00 daily"), alarms());
     }
 
     @Test
@@ -190,7 +190,7 @@ public class MainActivityTest extends NightScreenTest {
     }
 
     @Test
-    public void timesOutsideTheUsAre24HourTextReadBackIntoAlarms() {
+    public void timesOutsideTheUsAre24HourTextReadBackIntoAlarmsInEitherLocale() {
         Locale.setDefault(Locale.GERMANY);
         prefs().edit().putBoolean("sch", true).putString("start_time", "23:15").commit();
 
@@ -198,6 +198,10 @@ public class MainActivityTest extends NightScreenTest {
 
         assertEquals("23:15", a.inTime.getText().toString());
         assertEquals("08:00", a.enTime.getText().toString());
+        assertEquals(Arrays.asList("end 08:00 daily", "start 23:15 daily"), alarms());
+
+        Locale.setDefault(Locale.US);
+        Robolectric.setupActivity(MainActivity.class);
         assertEquals(Arrays.asList("end 08:00 daily", "start 23:15 daily"), alarms());
     }
 

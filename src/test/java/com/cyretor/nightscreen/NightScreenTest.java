@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: a US locale, no filter left on from another test, and what a user sees. */
@@ -116,11 +117,12 @@ public abstract class NightScreenTest {
         return v.findViewById(id).getVisibility();
     }
 
-    /** The alarms set, as "action HH:mm", with " daily" when they repeat each day. */
+    /** The alarms set, as "action HH:mm", with " daily" when they repeat each day. None is past. */
     static List<String> alarms() {
         List<String> alarms = new ArrayList<>();
         AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            assertTrue(a.triggerAtTime > System.currentTimeMillis());
             alarms.add(shadowOf(a.operation).getSavedIntent().getStringExtra("action") + " "
                     + new SimpleDateFormat("HH:mm").format(new Date(a.triggerAtTime))
                     + (a.interval == AlarmManager.INTERVAL_DAY ? " daily" : ""));
