@@ -37,7 +37,7 @@ import com.squareup.otto.Subscribe;
  */
 public class TriggerService extends Service {
 
-	public static final int DESCREASE_ACTION = 1;
+	public static final int DECREASE_ACTION = 1;
 	public static final int INCREASE_ACTION = 2;
 	public static final int CANCEL_ACTION = 3;
 	public static final int SETTING_ACTION = 4;
@@ -87,7 +87,7 @@ public class TriggerService extends Service {
 
 	private void initIntents() {
 		Intent intent = new Intent(this, NotifActionReceiver.class);
-		intent.putExtra("action", DESCREASE_ACTION);
+		intent.putExtra("action", DECREASE_ACTION);
 		// Each button gets its own request code. Intents that differ only in extras match the same
 		// PendingIntent, so a shared code would make every button send one action.
 		PendingIntent pi = PendingIntent.getBroadcast(this, PI_REQ_ID, intent,
@@ -305,7 +305,7 @@ public class TriggerService extends Service {
 		topView = null;
 	}
 
-	private void despose() {
+	private void dispose() {
 		if (wm != null && topView != null) {
 			wm.removeView(topView);
 		}
@@ -355,10 +355,10 @@ public class TriggerService extends Service {
 		Log.d(TAG, "onDestroy");
 		((App) getApplicationContext()).getBus().unregister(this);
 
-		// Cleared before despose, which removes the overlay and cancels the notification.
+		// Cleared before dispose, which removes the overlay and cancels the notification.
 		instance = null;
 		super.onDestroy();
-		despose();
+		dispose();
 
 	}
 }

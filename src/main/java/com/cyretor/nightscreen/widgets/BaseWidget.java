@@ -45,7 +45,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
      * @param context          Context
      * @param appWidgetManager AppWidgetManager
      */
-    protected void setOnOf(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    protected void setOnOff(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // A null service instance means the overlay is off, so the widget shows the on button and
         // hides the progress bar.
         if (TriggerService.instance == null) {

@@ -27,7 +27,7 @@ public class HorizontalWidget extends BaseWidget {
         // shows the preference rather than the in-memory value.
         currentOpacity = pref.getInt("opa", 50);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.horizontal_widget);
-        setOnOf(context, appWidgetManager, appWidgetId);
+        setOnOff(context, appWidgetManager, appWidgetId);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SingleWidget extends BaseWidget {
         // No preference is read here, so the progress bar shows whatever currentOpacity holds on
         // this instance.
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.single_widget);
-        setOnOf(context, appWidgetManager, appWidgetId);
+        setOnOff(context, appWidgetManager, appWidgetId);
     }
 
     @Override

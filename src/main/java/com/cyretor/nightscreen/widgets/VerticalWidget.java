@@ -34,7 +34,7 @@ public class VerticalWidget extends BaseWidget {
         // opacityChanged.
         currentOpacity = pref.getInt("opa", 50);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.vertical_widget);
-        setOnOf(context, appWidgetManager, appWidgetId);
+        setOnOff(context, appWidgetManager, appWidgetId);
     }
 
     @Override
