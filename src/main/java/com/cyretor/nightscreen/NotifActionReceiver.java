@@ -26,23 +26,23 @@ public class NotifActionReceiver extends BroadcastReceiver {
         Log.d(TAG, "action = " + action);
 
         switch (action) {
-            case 1:
+            case TriggerService.DECREASE_ACTION:
                 ((App) context.getApplicationContext()).getBus().post(new OpacityDecrease());
 
 
                 break;
 
-            case 2:
+            case TriggerService.INCREASE_ACTION:
                 ((App) context.getApplicationContext()).getBus().post(new OpacityIncrease());
 
 
                 break;
 
-            case 3:
+            case TriggerService.CANCEL_ACTION:
                 ((App) context.getApplicationContext()).getBus().post(new Disable());
 
                 break;
-            case 4:
+            case TriggerService.SETTING_ACTION:
                 // Closes the notification shade before the activity opens.
                 Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 context.sendBroadcast(it);
@@ -54,7 +54,7 @@ public class NotifActionReceiver extends BroadcastReceiver {
                 context.startActivity(i);
                 break;
 
-            case 5:
+            case TriggerService.START_ACTION:
                 // Starts the filter with the saved opacity, default 50 as in MainActivity.
                 if (TriggerService.instance == null) {
                     Intent intent1 = new Intent(context, TriggerService.class);

@@ -124,15 +124,15 @@ public abstract class BaseWidget extends AppWidgetProvider {
         int action = intent.getIntExtra("action", 0);
         Log.d(TAG, "action = " + action);
         switch (action) {
-            case 1:
+            case TriggerService.DECREASE_ACTION:
                 ((App) context.getApplicationContext()).getBus().post(new OpacityDecrease());
                 opacityChanged(new OpacityDecrease());
                 break;
-            case 2:
+            case TriggerService.INCREASE_ACTION:
                 ((App) context.getApplicationContext()).getBus().post(new OpacityIncrease());
                 opacityChanged(new OpacityIncrease());
                 break;
-            case 5:
+            case TriggerService.START_ACTION:
                 if (TriggerService.instance == null) {
                     Intent i = new Intent(context, TriggerService.class);
                     // Starts the service with the stored opacity, or 50 if none was saved.
@@ -149,7 +149,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
                         context.stopService(new Intent(context, TriggerService.class));
                 }
                 break;
-            case 6:
+            case TriggerService.UPDATE_ACTION:
                 updateWidgets(context);
                 break;
             default:

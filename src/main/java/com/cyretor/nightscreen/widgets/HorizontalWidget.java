@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.cyretor.nightscreen.R;
+import com.cyretor.nightscreen.TriggerService;
 
 /**
  * Horizontal Widget for the Nightscreen.
@@ -33,24 +34,24 @@ public class HorizontalWidget extends BaseWidget {
     @Override
     protected void initIntents(Context ctx) {
         Intent intent = new Intent(ctx, HorizontalWidget.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", TriggerService.DECREASE_ACTION);
         // Each PendingIntent needs its own request code. Intents that differ only in extras would
         // otherwise match, and flag 0 keeps the first one's extras. This class uses codes 1 to 4.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 1, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.decrease, pendingIntent);
 
         intent = new Intent(ctx, HorizontalWidget.class);
-        intent.putExtra("action", 2);
+        intent.putExtra("action", TriggerService.INCREASE_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 2, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.increase, pendingIntent);
 
         intent = new Intent(ctx, HorizontalWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 3, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.on, pendingIntent);
 
         intent = new Intent(ctx, HorizontalWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 4, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.off, pendingIntent);
     }

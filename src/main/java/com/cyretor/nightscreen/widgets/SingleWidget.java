@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.cyretor.nightscreen.R;
+import com.cyretor.nightscreen.TriggerService;
 
 /**
  * Single Widget for the Nightscreen.
@@ -40,14 +41,14 @@ public class SingleWidget extends BaseWidget {
     @Override
     protected void initIntents(Context ctx) {
         Intent intent = new Intent(ctx, SingleWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         // Both buttons send toggle action 5. Codes 9 and 10 keep the two PendingIntents distinct,
         // since their intents differ only in extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 9, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.off, pendingIntent);
 
         intent = new Intent(ctx, SingleWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 10, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.on, pendingIntent);
     }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.cyretor.nightscreen.R;
+import com.cyretor.nightscreen.TriggerService;
 
 public class VerticalWidget extends BaseWidget {
 
@@ -40,7 +41,7 @@ public class VerticalWidget extends BaseWidget {
     @Override
     protected void initIntents(Context ctx) {
         Intent intent = new Intent(ctx, VerticalWidget.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", TriggerService.DECREASE_ACTION);
         // Request codes 5 to 8 give each button its own PendingIntent. With flag 0 and intents
         // that differ only in extras, a shared code would reuse the first intent's extras for
         // every button.
@@ -48,19 +49,19 @@ public class VerticalWidget extends BaseWidget {
         remoteViews.setOnClickPendingIntent(R.id.decrease, pendingIntent);
 
         intent = new Intent(ctx, VerticalWidget.class);
-        intent.putExtra("action", 2);
+        intent.putExtra("action", TriggerService.INCREASE_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 6, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.increase, pendingIntent);
 
         intent = new Intent(ctx, VerticalWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 7, intent, 0);
         // On and off both send toggle action 5, and onReceive chooses start or stop from
         // TriggerService.instance.
         remoteViews.setOnClickPendingIntent(R.id.on, pendingIntent);
 
         intent = new Intent(ctx, VerticalWidget.class);
-        intent.putExtra("action", 5);
+        intent.putExtra("action", TriggerService.START_ACTION);
         pendingIntent = PendingIntent.getBroadcast(ctx, 8, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.off, pendingIntent);
     }
