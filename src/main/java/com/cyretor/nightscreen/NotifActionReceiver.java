@@ -57,9 +57,9 @@ public class NotifActionReceiver extends BroadcastReceiver {
             case TriggerService.START_ACTION:
                 // Starts the filter with the saved opacity, default 50 as in MainActivity.
                 if (TriggerService.instance == null) {
-                    Intent intent1 = new Intent(context, TriggerService.class);
-                    intent1.putExtra("current_value", PreferenceManager.getDefaultSharedPreferences(context).getInt("opa", 50));
-                    context.startService(intent1);
+                    Intent service = new Intent(context, TriggerService.class);
+                    service.putExtra("current_value", PreferenceManager.getDefaultSharedPreferences(context).getInt("opa", 50));
+                    context.startService(service);
                 } else if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("always", false)) {
 
                     // The always-on service keeps running; only mark the filter as stopped
