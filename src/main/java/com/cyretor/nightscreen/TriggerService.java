@@ -215,10 +215,10 @@ public class TriggerService extends Service {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			if (sp.getString("filter_color", "Black").equals("Black")) {
 				topView.setBackgroundColor(Color
-						.argb((int) ((alphaValue / 100.0f * 240)), 0, 0, 0));
+						.argb((int) (alphaValue / 100.0f * 240), 0, 0, 0));
 			} else {
 				topView.setBackgroundColor(Color
-						.argb((int) ((alphaValue / 100.0f * 240)), 153, 0, 0));
+						.argb((int) (alphaValue / 100.0f * 240), 153, 0, 0));
 			}
 		}
 	}
